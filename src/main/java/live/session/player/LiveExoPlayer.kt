@@ -10,7 +10,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.util.Clock
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSourceFactory
-import androidx.media3.datasource.d_2
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlaybackException
@@ -23,15 +23,15 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.BaseMediaSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultAllocator
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import co.barney.plnph.R
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import l8.j_2
-import my.b1_2
 import org.json.JSONObject
 import util.AppUtils
 import util.Logger
@@ -48,7 +48,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
      * paths.
      */
     val dataSourceFactory: DataSource.Factory by lazy {
-        val cache = d_2.b_2()
+        val cache = DefaultHttpDataSource.Factory()
         val okHttpDataSourceFactory = DefaultDataSourceFactory(context, null, cache)
         okHttpDataSourceFactory
     }
@@ -77,13 +77,13 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
     fun clearVideoSurface() = simpleExoplayer.clearVideoSurface()
     fun buildDashMediaSource(uri: Uri): DashMediaSource {
         Logger.debug("LiveSessionActivity", "buildDashMediaSource: ")
-        val mediaItem = MediaItem.Builder().l(uri).f(0L).build()
+        val mediaItem = MediaItem.Builder().setUri(uri).setClipStartPositionMs(0L).build()
         return DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
     }
 
     fun buildHlsMediaSource(uri: Uri): HlsMediaSource {
         Logger.debug("LiveSessionActivity", "buildHLSMediaSource: ")
-        val mediaItem = MediaItem.Builder().l(uri).f(0L).build()
+        val mediaItem = MediaItem.Builder().setUri(uri).setClipStartPositionMs(0L).build()
         // Chunkless preparation lets HLS prepare from playlist data alone, without first loading
         // media segments.
         return HlsMediaSource.Factory(dataSourceFactory)
@@ -92,7 +92,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
 
     fun initPlayer() {
         val bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
-        val trackSelectionFactory = j_2()
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         trackSelector = DefaultTrackSelector(context, trackSelectionFactory)
         // The target buffer is 30 * 1000 * 1000 = 30,000,000 bytes. Time thresholds take priority
         // over this size limit when the two conflict.
@@ -124,7 +124,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
             .setSeekForwardIncrementMs(SEEK_FORWARD_MS).build()
         // EXACT makes seeks land on the requested position instead of the nearest sync frame, at
         // the cost of extra decoding.
-        simpleExoplayer.seekParameters = SeekParameters.EXACT
+        simpleExoplayer.setSeekParameters(SeekParameters.EXACT)
     }
 
     fun saveTrackSelectorParameters() {
@@ -166,7 +166,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
     fun seekAndPreparePlayer(lifecycleScope: CoroutineScope, type: Boolean, continueLive: Boolean) {
         // Before initPlayer this does nothing, instead of throwing on the lateinit player.
         if (!::simpleExoplayer.isInitialized) return
-        lifecycleScope.launch(b1_2.c()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             if (type) {
                 // If continueLive is true, playback re-anchors at the current position. Otherwise
                 // it seeks to the reported duration, which is the end of the stream.
@@ -177,7 +177,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
                 }
                 simpleExoplayer.seekTo(seekTo)
             } else {
-                simpleExoplayer.next()
+                simpleExoplayer.seekToNextMediaItem()
                 simpleExoplayer.seekToDefaultPosition()
             }
             simpleExoplayer.prepare()
