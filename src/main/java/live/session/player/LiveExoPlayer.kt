@@ -94,6 +94,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
         val bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
         val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         trackSelector = DefaultTrackSelector(context, trackSelectionFactory)
+        trackSelectorParameters?.let { trackSelector.setParameters(it) }
         // The target buffer is 30 * 1000 * 1000 = 30,000,000 bytes. Time thresholds take priority
         // over this size limit when the two conflict.
         val loadControl = DefaultLoadControl.Builder()
