@@ -48,9 +48,8 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
      * paths.
      */
     val dataSourceFactory: DataSource.Factory by lazy {
-        val cache = DefaultHttpDataSource.Factory()
-        val okHttpDataSourceFactory = DefaultDataSourceFactory(context, null, cache)
-        okHttpDataSourceFactory
+        val httpDataSourceFactory = DefaultHttpDataSource.Factory()
+        DefaultDataSourceFactory(context, null, httpDataSourceFactory)
     }
 
     fun getTrackSelector() = trackSelector
