@@ -184,8 +184,8 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
         }
     }
 
-    fun setPlayWhenReady(b: Boolean) {
-        simpleExoplayer.playWhenReady = b
+    fun setPlayWhenReady(playWhenReady: Boolean) {
+        simpleExoplayer.playWhenReady = playWhenReady
     }
 
     fun showToast(msg: String) {
